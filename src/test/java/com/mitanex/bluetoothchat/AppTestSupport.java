@@ -40,6 +40,8 @@ public abstract class AppTestSupport {
         ReflectionHelpers.setStaticField(BluetoothManager.class, "mManager", null);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        // As MainActivity does at start; the manager takes its adapter from this check.
+        BluetoothManager.getInstance().isBluetoothEnabled();
     }
 
     @After
@@ -60,6 +62,11 @@ public abstract class AppTestSupport {
     /** The socket that any outgoing connect gets; the peer's end of the link. */
     protected ShadowBluetoothSocket outgoingSocket(BluetoothDevice device) throws IOException {
         return Shadow.extract(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+    }
+
+    /** Makes the next outgoing connect fail: the shared socket is closed before it connects. */
+    protected void peerRefuses(BluetoothDevice device) throws IOException {
+        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
     }
 
     /** The peer connecting in to the listening service. */

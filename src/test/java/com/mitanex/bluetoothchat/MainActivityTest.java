@@ -1,6 +1,7 @@
 package com.mitanex.bluetoothchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,30 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.mitanex.bluetoothchat.activities.IndividualChatActivity;
 import com.mitanex.bluetoothchat.activities.MainActivity;
+import com.mitanex.bluetoothchat.db.ChatEntriesMetadataDataBaseHandler;
+import com.mitanex.bluetoothchat.pojo.ChatMetadata;
+import com.mitanex.bluetoothchat.utils.SearchDevicesDialog;
+import com.mitanex.bluetoothchat.utils.TextDrawable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.HashSet;
 
 public class MainActivityTest extends AppTestSupport {
 
@@ -54,5 +71,120 @@ public class MainActivityTest extends AppTestSupport {
         shadowOf(adapter).setEnabled(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals(1, service().getState());
+    }
+
+    @Test
+    public void chatsListShowsStoredChatsNewestFirstAndTapOpensChat() {
+        ListView list = (ListView) start().findViewById(R.id.chats_list);
+        assertEquals(View.GONE, list.getVisibility());
+
+        ChatEntriesMetadataDataBaseHandler db = new ChatEntriesMetadataDataBaseHandler(RuntimeEnvironment.getApplication());
+        db.addChatMetadata(new ChatMetadata("AA:AA:AA:AA:AA:01", "Older", "old", 1000L, false));
+        db.addChatMetadata(new ChatMetadata("AA:AA:AA:AA:AA:02", "Newer", "new", 2000L, true));
+        MainActivity activity = start();
+        list = (ListView) activity.findViewById(R.id.chats_list);
+
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.no_chats).getVisibility());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Newer", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("new", ((TextView) row.findViewById(R.id.sub_title)).getText().toString());
+        assertTrue(((ImageView) row.findViewById(R.id.profile_pic)).getDrawable() instanceof TextDrawable);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.bluetooth_connected_status).getVisibility());
+
+        list.performItemClick(row, 0, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IndividualChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("AA:AA:AA:AA:AA:02", opened.getStringExtra("to_device_address"));
+        assertEquals("Newer", opened.getStringExtra("to_device_name"));
+    }
+
+    @Test
+    public void pairedDeviceTapConnectsStoresChatAndOpensIt() throws Exception {
+        BluetoothDevice peer = device(PEER_ADDRESS, "Peer");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(peer)));
+        MainActivity activity = start();
+        ListView list = (ListView) activity.findViewById(R.id.paired_devices_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IndividualChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(PEER_ADDRESS, opened.getStringExtra("to_device_address"));
+        assertTrue(new ChatEntriesMetadataDataBaseHandler(activity).getChatMetadataFor(PEER_ADDRESS).isChatStatusEnabled());
+    }
+
+    @Test
+    public void pairedDeviceTapThatFailsShowsToastAndWithBluetoothOffShowsAlert() throws Exception {
+        BluetoothDevice peer = device(PEER_ADDRESS, "Peer");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(peer)));
+        MainActivity activity = start();
+        ListView list = (ListView) activity.findViewById(R.id.paired_devices_list);
+
+        peerRefuses(peer);
+        list.performItemClick(null, 0, 0);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Unable to connect device", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_view_layout).getVisibility());
+
+        shadowOf(adapter).setEnabled(false);
+        list.performItemClick(null, 0, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void searchListsFoundDevicesAndTapConnects() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.fab).performClick();
+        SearchDevicesDialog dialog = (SearchDevicesDialog) ShadowDialog.getLatestDialog();
+        assertTrue(adapter.isDiscovering());
+
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        found.putExtra(BluetoothDevice.EXTRA_DEVICE, device(PEER_ADDRESS, null));
+        activity.sendBroadcast(found);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = (ListView) dialog.findViewById(R.id.searched_devices_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("No Title", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(PEER_ADDRESS, shadowOf(activity).getNextStartedActivity().getStringExtra("to_device_address"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void searchWithNothingFoundSaysSoAndButtonClosesDialog() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.fab).performClick();
+        SearchDevicesDialog dialog = (SearchDevicesDialog) ShadowDialog.getLatestDialog();
+
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.no_searched_devices).getVisibility());
+
+        dialog.findViewById(R.id.cancel_button).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(adapter.isDiscovering());
+    }
+
+    @Test
+    public void discoverableItemAsksFor180SecondsThenOneSecond() {
+        MainActivity activity = start();
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.discovery_mode);
+
+        activity.onOptionsItemSelected(item);
+        Intent on = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, on.getAction());
+        assertEquals(180, on.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+        assertTrue(item.isChecked());
+
+        activity.onOptionsItemSelected(item);
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+        assertFalse(item.isChecked());
     }
 }
