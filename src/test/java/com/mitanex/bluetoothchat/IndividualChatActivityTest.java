@@ -38,6 +38,7 @@ public class IndividualChatActivityTest extends AppTestSupport {
 
     private ChatEntriesMetadataDataBaseHandler db;
     private BluetoothDevice peer;
+    private ShadowBluetoothSocket socket;
 
     @Before
     public void storedChat() {
@@ -51,6 +52,13 @@ public class IndividualChatActivityTest extends AppTestSupport {
         intent.putExtra("to_device_name", "Peer");
         intent.putExtra("to_device_address", PEER_ADDRESS);
         return Robolectric.buildActivity(IndividualChatActivity.class, intent).setup().get();
+    }
+
+    /** Opens the chat screen while the peer is connected. */
+    private IndividualChatActivity openConnected() throws Exception {
+        socket = outgoingSocket(peer);
+        connectTo(peer);
+        return open();
     }
 
     private View row(IndividualChatActivity activity, int position) {
@@ -83,9 +91,7 @@ public class IndividualChatActivityTest extends AppTestSupport {
 
     @Test
     public void sendWhileConnectedReachesPeerAndIsStoredAndShown() throws Exception {
-        ShadowBluetoothSocket socket = outgoingSocket(peer);
-        connectTo(peer);
-        IndividualChatActivity activity = open();
+        IndividualChatActivity activity = openConnected();
 
         type(activity, "hi there");
         activity.findViewById(R.id.button_send).performClick();
@@ -117,9 +123,7 @@ public class IndividualChatActivityTest extends AppTestSupport {
 
     @Test
     public void incomingMessageIsShownAndStored() throws Exception {
-        ShadowBluetoothSocket socket = outgoingSocket(peer);
-        connectTo(peer);
-        IndividualChatActivity activity = open();
+        IndividualChatActivity activity = openConnected();
 
         peerSends(socket, "hello you");
         idleUntil(() -> db.getAllChatEntries(PEER_ADDRESS).size() == 1);
@@ -130,9 +134,7 @@ public class IndividualChatActivityTest extends AppTestSupport {
 
     @Test
     public void statusIconShowsLinkAndOffersDisconnect() throws Exception {
-        outgoingSocket(peer);
-        connectTo(peer);
-        IndividualChatActivity activity = open();
+        IndividualChatActivity activity = openConnected();
         assertEquals("Bluetooth connected", shadowOf(activity).getOptionsMenu().findItem(R.id.bt_connected).getTitle());
 
         shadowOf(activity).clickMenuItem(R.id.bt_connected);

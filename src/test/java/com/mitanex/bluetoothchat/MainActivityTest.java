@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ShapeDrawable;
 import android.support.v4.view.ViewPager;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
@@ -23,11 +26,12 @@ import com.mitanex.bluetoothchat.activities.MainActivity;
 import com.mitanex.bluetoothchat.db.ChatEntriesMetadataDataBaseHandler;
 import com.mitanex.bluetoothchat.pojo.ChatMetadata;
 import com.mitanex.bluetoothchat.utils.SearchDevicesDialog;
-import com.mitanex.bluetoothchat.utils.TextDrawable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +45,22 @@ public class MainActivityTest extends AppTestSupport {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    private void pair(BluetoothDevice device) {
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+    }
+
+    /** Taps the Chats page's search button and lets discovery end with the given devices found. */
+    private SearchDevicesDialog search(MainActivity activity, BluetoothDevice... found) {
+        activity.findViewById(R.id.fab).performClick();
+        assertTrue(adapter.isDiscovering());
+        for (BluetoothDevice device : found) {
+            activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SearchDevicesDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void startShowsBothPagesAndMenuAndListens() {
         MainActivity activity = start();
@@ -51,12 +71,17 @@ public class MainActivityTest extends AppTestSupport {
         assertNotNull(activity.findViewById(R.id.chats_list));
         assertNotNull(activity.findViewById(R.id.paired_devices_list));
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.discovery_mode));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_paired_devices).getVisibility());
+        assertEquals(1, service().getState());
+
         // The paired page adds its refresh item while it is the page in front.
         pager.setCurrentItem(1);
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
-        assertEquals(1, service().getState());
+        pair(device(PEER_ADDRESS, "Peer"));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.paired_devices_list).getVisibility());
     }
 
     @Test
@@ -67,6 +92,7 @@ public class MainActivityTest extends AppTestSupport {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(0, service().getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.blutooth_not_enabled).getVisibility());
 
         shadowOf(adapter).setEnabled(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
@@ -74,6 +100,7 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chatsListShowsStoredChatsNewestFirstAndTapOpensChat() {
         ListView list = (ListView) start().findViewById(R.id.chats_list);
         assertEquals(View.GONE, list.getVisibility());
@@ -86,10 +113,14 @@ public class MainActivityTest extends AppTestSupport {
 
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.no_chats).getVisibility());
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getChildAt(0);
         assertEquals("Newer", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("new", ((TextView) row.findViewById(R.id.sub_title)).getText().toString());
-        assertTrue(((ImageView) row.findViewById(R.id.profile_pic)).getDrawable() instanceof TextDrawable);
+        // The letter avatar draws a solid circle behind its letter.
+        ImageView avatar = (ImageView) row.findViewById(R.id.profile_pic);
+        Bitmap drawn = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(drawn));
+        assertEquals(((ShapeDrawable) avatar.getDrawable()).getPaint().getColor(), drawn.getPixel(avatar.getWidth() / 2, 4));
         assertEquals(View.VISIBLE, row.findViewById(R.id.bluetooth_connected_status).getVisibility());
 
         list.performItemClick(row, 0, 0);
@@ -102,7 +133,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void pairedDeviceTapConnectsStoresChatAndOpensIt() throws Exception {
         BluetoothDevice peer = device(PEER_ADDRESS, "Peer");
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(peer)));
+        pair(peer);
         MainActivity activity = start();
         ListView list = (ListView) activity.findViewById(R.id.paired_devices_list);
         assertEquals(1, list.getAdapter().getCount());
@@ -119,7 +150,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void pairedDeviceTapThatFailsShowsToastAndWithBluetoothOffShowsAlert() throws Exception {
         BluetoothDevice peer = device(PEER_ADDRESS, "Peer");
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(peer)));
+        pair(peer);
         MainActivity activity = start();
         ListView list = (ListView) activity.findViewById(R.id.paired_devices_list);
 
@@ -137,15 +168,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void searchListsFoundDevicesAndTapConnects() throws Exception {
         MainActivity activity = start();
-        activity.findViewById(R.id.fab).performClick();
-        SearchDevicesDialog dialog = (SearchDevicesDialog) ShadowDialog.getLatestDialog();
-        assertTrue(adapter.isDiscovering());
-
-        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
-        found.putExtra(BluetoothDevice.EXTRA_DEVICE, device(PEER_ADDRESS, null));
-        activity.sendBroadcast(found);
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        shadowOf(Looper.getMainLooper()).idle();
+        SearchDevicesDialog dialog = search(activity, device(PEER_ADDRESS, null));
 
         ListView list = (ListView) dialog.findViewById(R.id.searched_devices_list);
         View row = list.getAdapter().getView(0, null, list);
@@ -158,18 +181,18 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void searchWithNothingFoundSaysSoAndButtonClosesDialog() {
-        MainActivity activity = start();
-        activity.findViewById(R.id.fab).performClick();
-        SearchDevicesDialog dialog = (SearchDevicesDialog) ShadowDialog.getLatestDialog();
-
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void searchWithNothingFoundSaysSoAndButtonClosesDialogAndClosingTheAppStopsAll() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SearchDevicesDialog dialog = search(controller.get());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.no_searched_devices).getVisibility());
 
         dialog.findViewById(R.id.cancel_button).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(adapter.isDiscovering());
+
+        controller.destroy();
+        assertEquals(0, service().getState());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }
 
     @Test

@@ -17,6 +17,9 @@ public class TextDrawable extends ShapeDrawable {
 
     private TextDrawable(String text, int color) {
         super(new OvalShape());
+        // No size of its own, so an ImageView draws it over its whole area.
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         getPaint().setColor(color);
         mText = text;
         mTextPaint.setColor(Color.WHITE);
