@@ -87,6 +87,9 @@ public class IndividualChatActivityTest extends AppTestSupport {
         assertEquals("reply", text(row(activity, 1)));
         assertEquals(Gravity.END, ((LinearLayout) row(activity, 0)).getGravity() & Gravity.END);
         assertEquals(Gravity.START, ((LinearLayout) row(activity, 1)).getGravity() & Gravity.START);
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
