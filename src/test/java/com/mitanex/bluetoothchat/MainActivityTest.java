@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v4.view.ViewPager;
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import com.mitanex.bluetoothchat.activities.IndividualChatActivity;
 import com.mitanex.bluetoothchat.activities.MainActivity;
 import com.mitanex.bluetoothchat.db.ChatEntriesMetadataDataBaseHandler;
+import com.mitanex.bluetoothchat.fragments.PairedDevicesListFragment;
+import com.mitanex.bluetoothchat.manager.BluetoothManager;
 import com.mitanex.bluetoothchat.pojo.ChatMetadata;
 import com.mitanex.bluetoothchat.utils.SearchDevicesDialog;
 
@@ -35,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -82,6 +86,9 @@ public class MainActivityTest extends AppTestSupport {
         pair(device(PEER_ADDRESS, "Peer"));
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.paired_devices_list).getVisibility());
+
+        // A pager can mark a page visible before that page has built its view.
+        new PairedDevicesListFragment().setUserVisibleHint(true);
     }
 
     @Test
@@ -108,6 +115,7 @@ public class MainActivityTest extends AppTestSupport {
         ChatEntriesMetadataDataBaseHandler db = new ChatEntriesMetadataDataBaseHandler(RuntimeEnvironment.getApplication());
         db.addChatMetadata(new ChatMetadata("AA:AA:AA:AA:AA:01", "Older", "old", 1000L, false));
         db.addChatMetadata(new ChatMetadata("AA:AA:AA:AA:AA:02", "Newer", "new", 2000L, true));
+        db.addChatMetadata(new ChatMetadata("AA:AA:AA:AA:AA:03", "", "blank", 500L, false));
         MainActivity activity = start();
         list = (ListView) activity.findViewById(R.id.chats_list);
 
@@ -122,6 +130,7 @@ public class MainActivityTest extends AppTestSupport {
         avatar.draw(new Canvas(drawn));
         assertEquals(((ShapeDrawable) avatar.getDrawable()).getPaint().getColor(), drawn.getPixel(avatar.getWidth() / 2, 4));
         assertEquals(View.VISIBLE, row.findViewById(R.id.bluetooth_connected_status).getVisibility());
+        assertEquals("No Title", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.title)).getText().toString());
 
         list.performItemClick(row, 0, 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -132,11 +141,12 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void pairedDeviceTapConnectsStoresChatAndOpensIt() throws Exception {
-        BluetoothDevice peer = device(PEER_ADDRESS, "Peer");
+        BluetoothDevice peer = device(PEER_ADDRESS, "");
         pair(peer);
         MainActivity activity = start();
         ListView list = (ListView) activity.findViewById(R.id.paired_devices_list);
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals("No Title", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
         list.performItemClick(null, 0, 0);
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -168,11 +178,12 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void searchListsFoundDevicesAndTapConnects() throws Exception {
         MainActivity activity = start();
-        SearchDevicesDialog dialog = search(activity, device(PEER_ADDRESS, null));
+        SearchDevicesDialog dialog = search(activity, device(PEER_ADDRESS, null), device("AA:AA:AA:AA:AA:04", ""));
 
         ListView list = (ListView) dialog.findViewById(R.id.searched_devices_list);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("No Title", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("No Title", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getText().toString());
         list.performItemClick(row, 0, 0);
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
@@ -190,7 +201,11 @@ public class MainActivityTest extends AppTestSupport {
         assertFalse(dialog.isShowing());
         assertFalse(adapter.isDiscovering());
 
+        // A message the link posted just before the app closed is handled after the Chats page is gone.
+        Handler handler = ReflectionHelpers.getField(BluetoothManager.getInstance(), "mHandler");
+        handler.obtainMessage(2, 3, -1, "bye".getBytes()).sendToTarget();
         controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, service().getState());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }

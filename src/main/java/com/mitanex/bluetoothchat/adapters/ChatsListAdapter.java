@@ -73,7 +73,7 @@ public class ChatsListAdapter extends BaseAdapter {
 
 
         String deviceTitle = chatList.get(i).getToDeviceName();
-        if (deviceTitle == null) {
+        if (deviceTitle == null || deviceTitle.isEmpty()) {
             deviceTitle = "No Title";
         }
 
@@ -99,7 +99,7 @@ public class ChatsListAdapter extends BaseAdapter {
         // different color when rows are recycled.
         int color = generator.getColor(view);
 
-        // deviceTitle is never null here because of the fallback above.
+        // deviceTitle is never null or empty here because of the fallback above.
         String firstLetter = "" + deviceTitle.charAt(0);
 
         TextDrawable drawable = TextDrawable.builder().buildRound(firstLetter, color);

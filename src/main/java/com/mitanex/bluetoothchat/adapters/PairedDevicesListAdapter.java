@@ -71,10 +71,10 @@ public class PairedDevicesListAdapter extends BaseAdapter {
         // Set data
         holder.dateView.setVisibility(View.GONE);
 
-        // A device can report a null name. It falls back to fixed text so the first letter below
-        // can be taken.
+        // A device can report a null or empty name. It falls back to fixed text so the first letter
+        // below can be taken.
         String deviceTitle = mPairedDevices.get(i).getName();
-        if (deviceTitle == null) {
+        if (deviceTitle == null || deviceTitle.isEmpty()) {
             deviceTitle = "No Title";
         }
 

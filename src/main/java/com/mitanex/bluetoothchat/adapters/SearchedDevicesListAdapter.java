@@ -72,10 +72,10 @@ public class SearchedDevicesListAdapter extends BaseAdapter {
         holder.dateView.setVisibility(View.GONE);
 
 
-        // Discovered devices often report a null name. It falls back to fixed text so the first
-        // letter below can be taken.
+        // Discovered devices often report a null or empty name. It falls back to fixed text so the
+        // first letter below can be taken.
         String deviceTitle = mPairedDevices.get(i).getName();
-        if (deviceTitle == null) {
+        if (deviceTitle == null || deviceTitle.isEmpty()) {
             deviceTitle = "No Title";
         }
 

@@ -152,8 +152,7 @@ public class ChatEntriesMetadataDataBaseHandler extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM " + TABLE_CHAT_ENTRIES + " WHERE " + KEY_TO_DEVICE_ADDRESS + "=? ORDER BY " + KEY_CHAT_TIMESTAMP + " ASC";
 
         SQLiteDatabase db = this.getWritableDatabase();
-        // Returns an empty list when no row matches the address; the cursor is left open and the
-        // database is not closed here.
+        // Returns an empty list when no row matches the address; the database is not closed here.
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(chatEntryAddress)});
 
         if (cursor.moveToFirst()) {
@@ -163,6 +162,7 @@ public class ChatEntriesMetadataDataBaseHandler extends SQLiteOpenHelper {
                 chatEntryList.add(chatEntry);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return chatEntryList;
     }
@@ -245,6 +245,7 @@ public class ChatEntriesMetadataDataBaseHandler extends SQLiteOpenHelper {
                 chatMetadataList.add(chatMetadata);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return chatMetadataList;
     }
@@ -267,6 +268,7 @@ public class ChatEntriesMetadataDataBaseHandler extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             chatMetadata = new ChatMetadata(cursor.getString(1),cursor.getString(2),cursor.getString(3),Long.parseLong(cursor.getString(4)),Integer.parseInt(cursor.getString(5))==1);
         }
+        cursor.close();
         return chatMetadata;
     }
 

@@ -201,6 +201,7 @@ public class ChatListFragment extends Fragment implements BluetoothChatInterface
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        BluetoothManager.getInstance().unregisterChatInterfaceForMainChats(this);
         // close is also called in onDestroy; SQLiteOpenHelper.close on an already-closed helper
         // does nothing.
         mDBHandler.close();

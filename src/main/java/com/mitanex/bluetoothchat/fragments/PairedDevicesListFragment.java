@@ -119,7 +119,8 @@ public class PairedDevicesListFragment extends Fragment implements BluetoothDevi
         super.setUserVisibleHint(isVisibleToUser);
 
         // Same re-registration as onHiddenChanged, for when the fragment is shown as a pager page.
-        if(isVisibleToUser){
+        // A pager can call this before onCreateView, which registers and fills the views itself.
+        if(isVisibleToUser && getView() != null){
             BluetoothManager.getInstance().registerConnectionInterface(this);
             updateViewAndModel();
 

@@ -218,6 +218,12 @@ public class BluetoothManager {
         mChatInterfaceForMainChats = chatInterfaceForMainChats;
     }
 
+    public void unregisterChatInterfaceForMainChats(BluetoothChatInterface chatInterfaceForMainChats) {
+        if (mChatInterfaceForMainChats == chatInterfaceForMainChats) {
+            mChatInterfaceForMainChats = null;
+        }
+    }
+
     public boolean isBluetoothAvailable() {
         // The adapter is fetched again on every call; the other methods rely on this to set
         // mBluetoothAdapter before they use it.
