@@ -30,6 +30,7 @@ import com.mitanex.bluetoothchat.manager.BluetoothManager;
 import com.mitanex.bluetoothchat.notification.NotificationIntentReceiver;
 import com.mitanex.bluetoothchat.pojo.ChatEntry;
 import com.mitanex.bluetoothchat.pojo.ChatMetadata;
+import com.mitanex.bluetoothchat.utils.BluetoothChatConstants;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -80,8 +81,8 @@ public class IndividualChatActivity extends AppCompatActivity implements Bluetoo
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Intent intent = getIntent();
-        mDeviceName = intent.getStringExtra("to_device_name");
-        mDeviceAddress = intent.getStringExtra("to_device_address");
+        mDeviceName = intent.getStringExtra(BluetoothChatConstants.TO_DEVICE_NAME);
+        mDeviceAddress = intent.getStringExtra(BluetoothChatConstants.TO_DEVICE_ADDRESS);
 
         mOutEditText = (EditText) findViewById(R.id.edit_text_out);
         mOutEditText.setTextColor(Color.BLACK);
@@ -318,9 +319,9 @@ public class IndividualChatActivity extends AppCompatActivity implements Bluetoo
         // current time, so it fires at once and wakes the device if asleep.
         Intent notifyIntent = new Intent(this, NotificationIntentReceiver.class);
 
-        notifyIntent.putExtra("device_name", BluetoothManager.getInstance().getConnectedDeviceName());
-        notifyIntent.putExtra("device_address", BluetoothManager.getInstance().getConnectedDeviceAddress());
-        notifyIntent.putExtra("device_message", message);
+        notifyIntent.putExtra(BluetoothChatConstants.EXTRA_DEVICE_NAME, BluetoothManager.getInstance().getConnectedDeviceName());
+        notifyIntent.putExtra(BluetoothChatConstants.EXTRA_DEVICE_ADDRESS, BluetoothManager.getInstance().getConnectedDeviceAddress());
+        notifyIntent.putExtra(BluetoothChatConstants.EXTRA_DEVICE_MESSAGE, message);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this, NOTIFICATION_NEW_CHAT_MESSAGE, notifyIntent,

@@ -23,6 +23,7 @@ import com.mitanex.bluetoothchat.interfaces.BluetoothChatInterface;
 import com.mitanex.bluetoothchat.manager.BluetoothManager;
 import com.mitanex.bluetoothchat.notification.NotificationIntentReceiver;
 import com.mitanex.bluetoothchat.pojo.ChatMetadata;
+import com.mitanex.bluetoothchat.utils.BluetoothChatConstants;
 import com.mitanex.bluetoothchat.utils.SearchDevicesDialog;
 
 import java.util.ArrayList;
@@ -162,8 +163,8 @@ public class ChatListFragment extends Fragment implements BluetoothChatInterface
                     // from.
                     ChatMetadata metadata = mList.get(position);
                     Intent individualChatIntent = new Intent(getActivity(), IndividualChatActivity.class);
-                    individualChatIntent.putExtra("to_device_address",metadata.getToDeviceAddress());
-                    individualChatIntent.putExtra("to_device_name",metadata.getToDeviceName());
+                    individualChatIntent.putExtra(BluetoothChatConstants.TO_DEVICE_ADDRESS, metadata.getToDeviceAddress());
+                    individualChatIntent.putExtra(BluetoothChatConstants.TO_DEVICE_NAME, metadata.getToDeviceName());
                     startActivity(individualChatIntent);
                 }
             });
@@ -233,9 +234,9 @@ public class ChatListFragment extends Fragment implements BluetoothChatInterface
 
 
         Intent notifyIntent = new Intent(getContext(), NotificationIntentReceiver.class);
-        notifyIntent.putExtra("device_name",BluetoothManager.getInstance().getConnectedDeviceName());
-        notifyIntent.putExtra("device_address",BluetoothManager.getInstance().getConnectedDeviceAddress());
-        notifyIntent.putExtra("device_message",message);
+        notifyIntent.putExtra(BluetoothChatConstants.EXTRA_DEVICE_NAME, BluetoothManager.getInstance().getConnectedDeviceName());
+        notifyIntent.putExtra(BluetoothChatConstants.EXTRA_DEVICE_ADDRESS, BluetoothManager.getInstance().getConnectedDeviceAddress());
+        notifyIntent.putExtra(BluetoothChatConstants.EXTRA_DEVICE_MESSAGE, message);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), NOTIFICATION_NEW_CHAT_MESSAGE, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);

@@ -22,6 +22,7 @@ import com.mitanex.bluetoothchat.R;
 import com.mitanex.bluetoothchat.adapters.PairedDevicesListAdapter;
 import com.mitanex.bluetoothchat.interfaces.BluetoothDevicesConnectionInterface;
 import com.mitanex.bluetoothchat.manager.BluetoothManager;
+import com.mitanex.bluetoothchat.services.BluetoothMsgService;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -129,13 +130,13 @@ public class PairedDevicesListFragment extends Fragment implements BluetoothDevi
 
     @Override
     public void connectionStateChanged(int state) {
-        // States 0 and 1 clear the stored connected device
+        // STATE_NONE and STATE_LISTEN clear the stored connected device
         switch (state) {
-            case 0:
+            case BluetoothMsgService.STATE_NONE:
                 // Clears the stored connected device in the shared preferences.
                 BluetoothManager.getInstance().storeConnectedDeviceInSharedPref(null, getContext());
                 break;
-            case 1:
+            case BluetoothMsgService.STATE_LISTEN:
                 BluetoothManager.getInstance().storeConnectedDeviceInSharedPref(null, getContext());
                 break;
             default:

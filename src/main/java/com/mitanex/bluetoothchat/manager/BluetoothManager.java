@@ -1,5 +1,6 @@
 package com.mitanex.bluetoothchat.manager;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -22,6 +23,7 @@ import com.mitanex.bluetoothchat.interfaces.BluetoothDevicesConnectionInterface;
 import com.mitanex.bluetoothchat.interfaces.BluetoothDevicesSearchInterface;
 import com.mitanex.bluetoothchat.pojo.ChatMetadata;
 import com.mitanex.bluetoothchat.services.BluetoothMsgService;
+import com.mitanex.bluetoothchat.utils.BluetoothChatConstants;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -99,36 +101,35 @@ public class BluetoothManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // connection state changed
+                case BluetoothChatConstants.MESSAGE_STATE_CHANGE:
                     // State numbers are passed through unchanged; values outside 0 to 3 are
                     // dropped.
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothMsgService.STATE_CONNECTED:
                             if ( mConnectionInterface != null ) {
-                                mConnectionInterface.connectionStateChanged(3);
+                                mConnectionInterface.connectionStateChanged(BluetoothMsgService.STATE_CONNECTED);
                             }
                             break;
-                        case 2:
+                        case BluetoothMsgService.STATE_CONNECTING:
                             if ( mConnectionInterface != null ) {
-                                mConnectionInterface.connectionStateChanged(2);
+                                mConnectionInterface.connectionStateChanged(BluetoothMsgService.STATE_CONNECTING);
                             }
                             break;
-                        case 1:
+                        case BluetoothMsgService.STATE_LISTEN:
                             if ( mConnectionInterface != null ) {
-                                mConnectionInterface.connectionStateChanged(1);
+                                mConnectionInterface.connectionStateChanged(BluetoothMsgService.STATE_LISTEN);
                             }
                             break;
-                        case 0:
+                        case BluetoothMsgService.STATE_NONE:
                             if ( mConnectionInterface != null ) {
-                                mConnectionInterface.connectionStateChanged(0);
+                                mConnectionInterface.connectionStateChanged(BluetoothMsgService.STATE_NONE);
                             }
                             break;
                     }
                     break;
-                case 3: // message written
-                    byte[] writeBuf = (byte[]) msg.obj;
+                case BluetoothChatConstants.MESSAGE_WRITE:
                     break;
-                case 2: // message read
+                case BluetoothChatConstants.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
 
                     // Only the first arg1 bytes are valid; for example, a 1024 byte buffer with
@@ -153,9 +154,9 @@ public class BluetoothManager {
                         mChatInterfaceForMainChats.chatReceived(readMessage);
                     }
                     break;
-                case 4: // connected device details
-                    mConnectedDeviceName = msg.getData().getString("device_name");
-                    mConnectedDeviceAddress = msg.getData().getString("device_address");
+                case BluetoothChatConstants.MESSAGE_DEVICE_CONNECTED_INFO:
+                    mConnectedDeviceName = msg.getData().getString(BluetoothChatConstants.EXTRA_DEVICE_NAME);
+                    mConnectedDeviceAddress = msg.getData().getString(BluetoothChatConstants.EXTRA_DEVICE_ADDRESS);
                     // Without an address no device can be looked up, so the connection listener is
                     // skipped, but the chat listeners still get deviceConnected.
                     if ( mConnectionInterface != null && mConnectedDeviceAddress != null ) {
@@ -170,9 +171,9 @@ public class BluetoothManager {
                         mChatInterface.deviceConnected();
                     }
                     break;
-                case 5:
+                case BluetoothChatConstants.MESSAGE_CONNECTION_FAILED:
                     if ( mConnectionInterface != null ) {
-                        mConnectionInterface.showToast(msg.getData().getString("toast"));
+                        mConnectionInterface.showToast(msg.getData().getString(BluetoothChatConstants.TOAST));
                     }
                     if ( mChatInterface != null ) {
                         mChatInterface.deviceDisconnected();
@@ -185,9 +186,9 @@ public class BluetoothManager {
                     mConnectedDeviceName = null;
                     mConnectedDeviceAddress = null;
                     break;
-                case 6:
+                case BluetoothChatConstants.MESSAGE_CONNECTION_LOST:
                     if ( mConnectionInterface != null ) {
-                        mConnectionInterface.showToast(msg.getData().getString("toast"));
+                        mConnectionInterface.showToast(msg.getData().getString(BluetoothChatConstants.TOAST));
                     }
                     if ( mChatInterface != null ) {
                         mChatInterface.deviceDisconnected();
@@ -237,7 +238,7 @@ public class BluetoothManager {
 
     public void enableBluetooth(Context context) {
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        ((Activity) context).startActivityForResult(enableIntent, 2);
+        ((Activity) context).startActivityForResult(enableIntent, BluetoothChatConstants.REQUEST_ENABLE_BT);
     }
 
     public boolean isBluetoothDiscovering() {
@@ -266,9 +267,8 @@ public class BluetoothManager {
     public void enableDiscoverable(Context context) {
         if (isBluetoothEnabled()) {
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-            // 180 seconds is three minutes, as the trailing comment says.
             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 180); //3 mins
-            ((Activity) context).startActivityForResult(discoverableIntent, 3);
+            ((Activity) context).startActivityForResult(discoverableIntent, BluetoothChatConstants.REQUEST_DISCOVERABLE);
         }
     }
 
@@ -294,9 +294,9 @@ public class BluetoothManager {
 
     public void startChatService() {
         if ( getChatService() != null ) {
-            // State 0 is the only state in which the service is started, so a repeated call does
-            // not restart a running service.
-            if (mChatService.getState() == 0) {
+            // STATE_NONE is the only state in which the service is started, so a repeated call
+            // does not restart a running service.
+            if (mChatService.getState() == BluetoothMsgService.STATE_NONE) {
                 mChatService.start();
             }
         }
@@ -321,12 +321,12 @@ public class BluetoothManager {
                 // From API 23 on, discovery results need location permission; the request is
                 // asynchronous, so startDiscovery below still runs this time.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int permissionCheck = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
-                    permissionCheck += context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
+                    int permissionCheck = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                    permissionCheck += context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                     // Each check returns 0 when granted, so the sum is 0 only when both
                     // permissions are held.
                     if (permissionCheck != 0) {
-                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 1001);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);
                     }
                 }
             }
@@ -359,17 +359,17 @@ public class BluetoothManager {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2:
+            case BluetoothChatConstants.REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     startChatService();
                 }
                 break;
-            case 1:
+            case BluetoothChatConstants.REQUEST_CONNECT_DEVICE:
                 if (resultCode == Activity.RESULT_OK) {
-                    // Request code 1 must return an Intent whose extras hold device_address, or
-                    // this dereference fails.
+                    // REQUEST_CONNECT_DEVICE must return an Intent whose extras hold device_address,
+                    // or this dereference fails.
                     String address = data.getExtras()
-                            .getString("device_address");
+                            .getString(BluetoothChatConstants.EXTRA_DEVICE_ADDRESS);
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                     mChatService.connect(device);
                 }
@@ -403,21 +403,20 @@ public class BluetoothManager {
 
     public void storeConnectedDeviceInSharedPref(BluetoothDevice bluetoothDevice, Context context) {
         if (context != null) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences pref = context.getSharedPreferences("BCAppPref", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("BCAppPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             if (bluetoothDevice == null) {
-                editor.remove("to_device_name");
-                editor.remove("to_device_address");
+                editor.remove(BluetoothChatConstants.TO_DEVICE_NAME);
+                editor.remove(BluetoothChatConstants.TO_DEVICE_ADDRESS);
                 editor.commit(); // commit changes
             } else {
                 // A device with no name keeps whatever name was stored before, while the address
                 // is always overwritten.
                 if (bluetoothDevice.getName() != null) {
-                    editor.putString("to_device_name", bluetoothDevice.getName());
+                    editor.putString(BluetoothChatConstants.TO_DEVICE_NAME, bluetoothDevice.getName());
                 }
-                editor.putString("to_device_address", bluetoothDevice.getAddress());
+                editor.putString(BluetoothChatConstants.TO_DEVICE_ADDRESS, bluetoothDevice.getAddress());
                 editor.commit(); // commit changes
             }
         }
@@ -434,8 +433,8 @@ public class BluetoothManager {
                     // getMyDeviceName.
                     deviceName = "No Name";
                 }
-                intent.putExtra("to_device_name", deviceName);
-                intent.putExtra("to_device_address", bluetoothDevice.getAddress());
+                intent.putExtra(BluetoothChatConstants.TO_DEVICE_NAME, deviceName);
+                intent.putExtra(BluetoothChatConstants.TO_DEVICE_ADDRESS, bluetoothDevice.getAddress());
             }
             context.startActivity(intent);
         }

@@ -20,6 +20,7 @@ import com.mitanex.bluetoothchat.adapters.SearchedDevicesListAdapter;
 import com.mitanex.bluetoothchat.interfaces.BluetoothDevicesConnectionInterface;
 import com.mitanex.bluetoothchat.interfaces.BluetoothDevicesSearchInterface;
 import com.mitanex.bluetoothchat.manager.BluetoothManager;
+import com.mitanex.bluetoothchat.services.BluetoothMsgService;
 
 import java.util.ArrayList;
 
@@ -185,10 +186,10 @@ public class SearchDevicesDialog extends Dialog implements BluetoothDevicesSearc
      */
     @Override
     public void connectionStateChanged(int state) {
-        // Only states 0 and 1 clear the stored device; every other state leaves it unchanged.
+        // Only STATE_NONE and STATE_LISTEN clear the stored device; every other state leaves it unchanged.
         switch (state){
-            case 0:
-            case 1:
+            case BluetoothMsgService.STATE_NONE:
+            case BluetoothMsgService.STATE_LISTEN:
                 BluetoothManager.getInstance().storeConnectedDeviceInSharedPref(null, getContext());
                 break;
         }
