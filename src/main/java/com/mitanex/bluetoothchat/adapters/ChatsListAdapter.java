@@ -78,21 +78,21 @@ public class ChatsListAdapter extends BaseAdapter {
         }
 
         //set subtitle to last chat message
-        String deviceAddress = "";
+        String subTitle = "";
         // The subtitle shows the last message. It falls back to the device address for a chat with
         // no messages yet, and to a fixed text if both are null.
         if(chatList.get(i).getLastChatMessage() != null) {
-            deviceAddress = chatList.get(i).getLastChatMessage();
+            subTitle = chatList.get(i).getLastChatMessage();
         } else {
-            deviceAddress = chatList.get(i).getToDeviceAddress();
+            subTitle = chatList.get(i).getToDeviceAddress();
         }
 
-        if (deviceAddress == null) {
-            deviceAddress = "No Address";
+        if (subTitle == null) {
+            subTitle = "No Address";
         }
 
         holder.title.setText(deviceTitle);
-        holder.subTitle.setText(deviceAddress);
+        holder.subTitle.setText(subTitle);
         // Pick a color for this view
         ColorGenerator generator = ColorGenerator.MATERIAL;
         // The color comes from the row view object, not from the chat, so the same chat can get a

@@ -24,17 +24,17 @@ public class SearchedDevicesListAdapter extends BaseAdapter {
      * Rows for devices found by discovery, backed by the caller's list without copying. The row
      * layout is shared with the chat list.
      */
-    private ArrayList<BluetoothDevice> mPairedDevices;
+    private ArrayList<BluetoothDevice> mSearchedDevices;
     private Context mContext;
 
-    public SearchedDevicesListAdapter(Context context, ArrayList<BluetoothDevice> pairedDevices) {
+    public SearchedDevicesListAdapter(Context context, ArrayList<BluetoothDevice> searchedDevices) {
         mContext = context;
-        mPairedDevices = pairedDevices;
+        mSearchedDevices = searchedDevices;
     }
 
     @Override
     public int getCount() {
-        return mPairedDevices.size();
+        return mSearchedDevices.size();
     }
 
     @Override
@@ -74,12 +74,12 @@ public class SearchedDevicesListAdapter extends BaseAdapter {
 
         // Discovered devices often report a null or empty name. It falls back to fixed text so the
         // first letter below can be taken.
-        String deviceTitle = mPairedDevices.get(i).getName();
+        String deviceTitle = mSearchedDevices.get(i).getName();
         if (deviceTitle == null || deviceTitle.isEmpty()) {
             deviceTitle = "No Title";
         }
 
-        String deviceAddress = mPairedDevices.get(i).getAddress();
+        String deviceAddress = mSearchedDevices.get(i).getAddress();
 
         if (deviceAddress == null) {
             deviceAddress = "No Address";

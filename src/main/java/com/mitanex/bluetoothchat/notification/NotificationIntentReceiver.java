@@ -17,12 +17,12 @@ public class NotificationIntentReceiver extends BroadcastReceiver{
 
         // The service reads the extras under these same three keys, so they must match what the
         // sender put in the original broadcast.
-        Intent intent1 = new Intent(context, NotificationIntentService.class);
-        intent1.putExtra(BluetoothChatConstants.EXTRA_DEVICE_NAME, deviceName);
-        intent1.putExtra(BluetoothChatConstants.EXTRA_DEVICE_ADDRESS, deviceAddress);
-        intent1.putExtra(BluetoothChatConstants.EXTRA_DEVICE_MESSAGE, chatMessage);
+        Intent serviceIntent = new Intent(context, NotificationIntentService.class);
+        serviceIntent.putExtra(BluetoothChatConstants.EXTRA_DEVICE_NAME, deviceName);
+        serviceIntent.putExtra(BluetoothChatConstants.EXTRA_DEVICE_ADDRESS, deviceAddress);
+        serviceIntent.putExtra(BluetoothChatConstants.EXTRA_DEVICE_MESSAGE, chatMessage);
         // Absent extras arrive as null and are forwarded as null; the service then shows the text
         // "null" for a missing name or message.
-        context.startService(intent1);
+        context.startService(serviceIntent);
     }
 }

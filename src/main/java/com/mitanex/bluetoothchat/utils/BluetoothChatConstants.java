@@ -33,26 +33,26 @@ public class BluetoothChatConstants {
      * Uses the default time zone and locale. Examples: today gives "3:05 PM", the previous day
      * gives "Yday 3:05 PM", anything older gives "05/01/24 3:05 PM".
      */
-    public static String getFormattedDate(long smsTimeInMilis){
-        Calendar smsTime = Calendar.getInstance();
-        smsTime.setTimeInMillis(smsTimeInMilis);
+    public static String getFormattedDate(long timeInMillis){
+        Calendar messageTime = Calendar.getInstance();
+        messageTime.setTimeInMillis(timeInMillis);
 
         Calendar now = Calendar.getInstance();
 
         final String timeFormatString = "h:mm aa";
         final String dateTimeFormatString = "dd/MM/yy h:mm aa";
 
-        boolean sameYear = now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR);
+        boolean sameYear = now.get(Calendar.YEAR) == messageTime.get(Calendar.YEAR);
         // DAY_OF_YEAR is compared only within the same year, so 31 December seen on 1 January
         // falls through to the full date instead of "Yday".
-        if (sameYear && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
-            return  ""+ DateFormat.format(timeFormatString, smsTime);
-        } else if (sameYear && now.get(Calendar.DAY_OF_YEAR) - smsTime.get(Calendar.DAY_OF_YEAR) == 1) {
-            return  "Yday " + DateFormat.format(timeFormatString, smsTime);
-        } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
-            return DateFormat.format(dateTimeFormatString, smsTime).toString();
+        if (sameYear && now.get(Calendar.DAY_OF_YEAR) == messageTime.get(Calendar.DAY_OF_YEAR)) {
+            return  ""+ DateFormat.format(timeFormatString, messageTime);
+        } else if (sameYear && now.get(Calendar.DAY_OF_YEAR) - messageTime.get(Calendar.DAY_OF_YEAR) == 1) {
+            return  "Yday " + DateFormat.format(timeFormatString, messageTime);
+        } else if (now.get(Calendar.YEAR) == messageTime.get(Calendar.YEAR)) {
+            return DateFormat.format(dateTimeFormatString, messageTime).toString();
         } else {
-            return DateFormat.format(dateTimeFormatString, smsTime).toString();
+            return DateFormat.format(dateTimeFormatString, messageTime).toString();
         }
     }
 }
