@@ -339,9 +339,7 @@ public class IndividualChatActivity extends AppCompatActivity implements Bluetoo
      */
     private long getCurrentMillis(){
         // Milliseconds since the Unix epoch, independent of the device time zone.
-        DateTime now = new DateTime();
-        long millisSinceUnixEpoch = now.getMillis();
-        return millisSinceUnixEpoch;
+        return new DateTime().getMillis();
     }
 
     /**

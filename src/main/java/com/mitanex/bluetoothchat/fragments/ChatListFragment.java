@@ -29,8 +29,6 @@ import com.mitanex.bluetoothchat.utils.SearchDevicesDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.joda.time.DateTime;
-
 /**
  * Home list of conversations, built from the metadata table and refreshed on every chat or
  * connection event.
@@ -102,9 +100,6 @@ public class ChatListFragment extends Fragment implements BluetoothChatInterface
      * Inserts seven fixed sample rows; running it twice fails on the duplicate addresses.
      */
     private void updateSomeDevices() {
-
-        DateTime timestamp = new DateTime();
-        timestamp.getMillis();
 
         ChatMetadata chatMetadata = new ChatMetadata("AA:BB:CC:DD:FF:GG","Moto G","Come down sometime..", 1499137220000L,false);
 
