@@ -443,10 +443,10 @@ public class BluetoothManager {
     public void makeOrUpdateDBChatMetadata(BluetoothDevice bluetoothDevice, Context context, boolean chatStatusEnabled) {
         if (context != null) {
             // bluetoothDevice must not be null; its address is the key for the lookup.
-            ChatEntriesMetadataDataBaseHandler mDBHelper = new ChatEntriesMetadataDataBaseHandler(context);
+            ChatEntriesMetadataDataBaseHandler dbHelper = new ChatEntriesMetadataDataBaseHandler(context);
 
             // Get existing record
-            ChatMetadata metadata = mDBHelper.getChatMetadataFor(bluetoothDevice.getAddress());
+            ChatMetadata metadata = dbHelper.getChatMetadataFor(bluetoothDevice.getAddress());
             // If I receive empty record then insert a new record
             if (metadata == null) {
                 // Get current time
@@ -462,28 +462,28 @@ public class BluetoothManager {
                         "Available",
                         millisSinceUnixEpoch,
                         chatStatusEnabled);
-                mDBHelper.addChatMetadata(metadata);
+                dbHelper.addChatMetadata(metadata);
             } else { // Else which means its record is found then update existing record
                 // An existing record keeps its stored name, status and time; only the enabled flag
                 // changes.
                 metadata.setChatStatusEnabled(chatStatusEnabled);
-                mDBHelper.updateChatMetadata(metadata);
+                dbHelper.updateChatMetadata(metadata);
             }
         }
     }
 
     public void updateDBChatMetadata(String deviceAddress, Context context, boolean chatStatusEnabled) {
         if (context != null) {
-            ChatEntriesMetadataDataBaseHandler mDBHelper = new ChatEntriesMetadataDataBaseHandler(context);
+            ChatEntriesMetadataDataBaseHandler dbHelper = new ChatEntriesMetadataDataBaseHandler(context);
 
             // Get existing record
-            ChatMetadata metadata = mDBHelper.getChatMetadataFor(deviceAddress);
+            ChatMetadata metadata = dbHelper.getChatMetadataFor(deviceAddress);
             // If there is no record for the address, nothing is written; use
             // makeOrUpdateDBChatMetadata to create one.
             if (metadata != null) {
                 // Update a record.
                 metadata.setChatStatusEnabled(chatStatusEnabled);
-                mDBHelper.updateChatMetadata(metadata);
+                dbHelper.updateChatMetadata(metadata);
             }
         }
     }
