@@ -28,6 +28,7 @@ import com.mitanex.bluetoothchat.db.ChatEntriesMetadataDataBaseHandler;
 import com.mitanex.bluetoothchat.fragments.PairedDevicesListFragment;
 import com.mitanex.bluetoothchat.manager.BluetoothManager;
 import com.mitanex.bluetoothchat.pojo.ChatMetadata;
+import com.mitanex.bluetoothchat.utils.BluetoothChatConstants;
 import com.mitanex.bluetoothchat.utils.SearchDevicesDialog;
 
 import org.junit.Test;
@@ -203,7 +204,7 @@ public class MainActivityTest extends AppTestSupport {
 
         // A message the link posted just before the app closed is handled after the Chats page is gone.
         Handler handler = ReflectionHelpers.getField(BluetoothManager.getInstance(), "mHandler");
-        handler.obtainMessage(2, 3, -1, "bye".getBytes()).sendToTarget();
+        handler.obtainMessage(BluetoothChatConstants.MESSAGE_READ, 3, -1, "bye".getBytes()).sendToTarget();
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, service().getState());
